@@ -10,12 +10,12 @@ import com.unity3d.player.UnityPlayer;
  * Gets an OAuth token off the main thread and sends it to Unity's
  * GlobalScriptManager.onPlatformAuthToken.
  */
-class registerBackground extends AsyncTask <String, Void, Void>
+public class registerBackground extends AsyncTask <String, Void, Void>
 {
 
     Context context;
 
-    registerBackground (Context context)
+    public registerBackground (Context context)
     {
         this.context = context;
     }

@@ -14,6 +14,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 import com.unity3d.player.UnityPlayer;
 
+import net.selroria.busters.registerBackground;
+
 import java.io.IOException;
 
 /**
@@ -29,6 +31,7 @@ public class PlatformAuth implements GoogleApiClient.ConnectionCallbacks, Google
 
     private static final int REQUEST_RESOLVE_ERROR = 1001;
     static final String TAG = "dada.util.xapi";
+    static final String AUTH_SCOPE = "oauth2:https://www.googleapis.com/auth/plus.login";
 
     /**
      * Kept so it can be echoed back to Unity with onGooglePlayConnected; each new connect request
@@ -85,7 +88,7 @@ public class PlatformAuth implements GoogleApiClient.ConnectionCallbacks, Google
         // AuthToken
         String oAuthToken = "";
         try {
-            String scope = "oauth2:https://www.googleapis.com/auth/plus.login";
+            String scope = AUTH_SCOPE;
             oAuthToken = GoogleAuthUtil.getToken(mMainActivity, email, scope);
 
         } catch (GooglePlayServicesAvailabilityException e1) {
@@ -153,7 +156,7 @@ public class PlatformAuth implements GoogleApiClient.ConnectionCallbacks, Google
         Log.d(TAG, "onConnected ");
 
         // fetch the auth token in the background
-        new registerBackground(mMainActivity).execute(null, null);
+        new registerBackground(mMainActivity).execute(Plus.AccountApi.getAccountName(mGoogleApiClient), AUTH_SCOPE);
     }
 
     @Override
