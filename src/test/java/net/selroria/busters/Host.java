@@ -63,7 +63,10 @@ final class Host {
 
     /** The last text Unity received for a method, once there is one. */
     static String await(String method) throws InterruptedException {
-        return waitFor(() -> sent(method).isEmpty() ? null : sent(method).get(sent(method).size() - 1));
+        return waitFor(() -> {
+            List<String> texts = sent(method);
+            return texts.isEmpty() ? null : texts.get(texts.size() - 1);
+        });
     }
 
     static void settle() throws InterruptedException {

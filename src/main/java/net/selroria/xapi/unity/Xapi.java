@@ -88,7 +88,7 @@ public class Xapi {
 
     /** A notification's tap carries the reqcode int extra that GcmIntentService puts on it. */
     public static void onNewIntent(Intent intent) {
-        if (intent != null && intent.hasExtra("reqcode")) {
+        if (intent.hasExtra("reqcode")) {
             JSONObject notification = new JSONObject();
             try {
                 notification.put("reqcode", intent.getIntExtra("reqcode", 0));
@@ -107,9 +107,7 @@ public class Xapi {
     public static void onStartActivity() {
         Intent intent = mMainActivity.getIntent();
         onNewIntent(intent);
-        if (intent != null) {
-            intent.removeExtra("reqcode");
-        }
+        intent.removeExtra("reqcode");
     }
 
     // when Unity ask Java
