@@ -93,6 +93,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 			
 			// Platform Auth 초기화
 			PlatformAuth.init(this);
+			mGoogleApiClient = PlatformAuth.mGoogleApiClient;
 			Xapi.mGoogleApiClient = mGoogleApiClient;
 
 		}

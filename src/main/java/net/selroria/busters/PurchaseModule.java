@@ -30,7 +30,7 @@ public class PurchaseModule extends PurchaseBase {
 	
 	private IabHelper 					mHelper = null;
 	List<Purchase>						mListConsumeCheck = new ArrayList<Purchase>();
-	List<SkuDetails>					mListSkuDetails = null;
+	List<SkuDetails>					mListSkuDetails = new ArrayList<SkuDetails>();
 
 	// QueryInventory 함수 호출시 inapp SKU리스트 정보를 가져오므로 상품정보를 조회하기 위해서는
 	// 관리하고자 하는 InApp SKU리스트 정보를 보관하고 있어야 함.
@@ -88,14 +88,14 @@ public class PurchaseModule extends PurchaseBase {
 	public void purchaseInApp(String strSKU, String developerPayload, float fPrice) {
 		if(mHelper == null) { return; }
 		
-		// IllegalStateException means another async operation is running. It is swallowed, so no
-		// listener fires for this call.
+		// IllegalStateException means another async operation is running; it is reported as a failed purchase.
 		try {
 			// 10001: purchase flow request code
 			mHelper.launchPurchaseFlow(mPurchaseActivity, strSKU, 10001, mPurchaseFinishedListener, developerPayload); 
 		} catch(IllegalStateException e) {
 			// PurchaseFlow was not in a special state: 
 			//  an async operation (like queryInventory) was already in progress with a listener not yet called.
+			onError(PurchaseErrorCode.ERROR_PURCHASE_PURCHASE_FAIL, "", e.getMessage());
 		}
 	}
 
@@ -127,7 +127,7 @@ public class PurchaseModule extends PurchaseBase {
 				mHelper.queryInventoryAsync(false, null, mQueryFinishedListener);		
 			}
 		} catch(IllegalStateException e) {
-			
+			onError(PurchaseErrorCode.ERROR_PURCHASE_GETREMAINTRANSACTION_FAIL, "", e.getMessage());
 		}		
 	}
 	
@@ -140,7 +140,7 @@ public class PurchaseModule extends PurchaseBase {
 			try {
 				mHelper.consumeAsync(mListConsumeCheck, mConsumeMultiFinishedListener);
 			} catch(IllegalStateException e) {
-				
+				onError(PurchaseErrorCode.ERROR_PURCHASE_CONSUME_FAIL, "", e.getMessage());
 			}			
 		}
 	}
@@ -157,7 +157,7 @@ public class PurchaseModule extends PurchaseBase {
 				try	{
 					mHelper.consumeAsync(pd, mConsumeFinishedListener);
 				} catch(IllegalStateException e) {
-					
+					onError(PurchaseErrorCode.ERROR_PURCHASE_CONSUME_FAIL, "", e.getMessage());
 				}
 			}
 		}
@@ -173,12 +173,13 @@ public class PurchaseModule extends PurchaseBase {
 	
 	@Override
 	public void getSkuDetail(List<String> lstSKU) {
+		if(mHelper == null) { return; }
 		if(lstSKU.size() > 0) {
 			Log.d(TAG, "starting querySkuDetailAsync..");
 			try {
 				mHelper.querySkuDetailAsync(lstSKU, mQuerySkuFinishedListener);
 			} catch(IllegalStateException e) {
-				
+				onError(PurchaseErrorCode.ERROR_PURCHASE_QUERY_SKU_FAIL, "", e.getMessage());
 			}			
 		}		
 	}
@@ -375,8 +376,7 @@ public class PurchaseModule extends PurchaseBase {
     // 상품정보 리스트에서 Sku단위로 Price정보를 가져옴
 	@Override
 	public String getSKU_PriceString(String strSku) {
-		// Call only after SKU details arrived; until then mListSkuDetails is null. An unknown SKU
-		// gives "".
+		// An unknown SKU, or any SKU before details arrived, gives "".
 		for(int i=0; i<mListSkuDetails.size(); i++) {
 			if(TextUtils.equals(mListSkuDetails.get(i).getSku(), strSku)) {
 				return mListSkuDetails.get(i).getPrice();

@@ -68,6 +68,8 @@ public class BillingTest {
 
         JSONObject error = new JSONObject(await("onNMPurchaseError"));
         assertEquals(PurchaseErrorCode.ERROR_PURCHASE_INITIALIZE_FAIL, error.getInt("errorCode"));
+        assertEquals("", Xapi.export_getSKU_PriceString("gem_100"));
+        Xapi.export_getSkuDetail(SKUS);
     }
 
     @Test
@@ -79,6 +81,16 @@ public class BillingTest {
         JSONObject error = new JSONObject(await("onNMPurchaseError"));
         assertEquals(PurchaseErrorCode.ERROR_PURCHASE_PURCHASE_FAIL, error.getInt("errorCode"));
         assertTrue(owned(store).isEmpty());
+    }
+
+    @Test
+    public void buyWhileTheStoreIsQueriedFails() throws Exception {
+        startWithSetup(new BillingStore(app()));
+        Xapi.export_checkRemainTransaction(true);
+        Xapi.export_purchaseInApp("gem_100", "order-2", 0.99f);
+
+        JSONObject error = new JSONObject(await("onNMPurchaseError"));
+        assertEquals(PurchaseErrorCode.ERROR_PURCHASE_PURCHASE_FAIL, error.getInt("errorCode"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import com.unity3d.player.UnityPlayer;
 
 import net.selroria.xapi.unity.AdwordsHelper;
+import net.selroria.xapi.unity.PlatformAuth;
+import net.selroria.xapi.unity.Xapi;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,7 @@ public class MainActivityTest {
 
         assertSame(activity, UnityPlayer.currentActivity);
         assertSame(activity, AdwordsHelper.mMainActivity);
+        assertSame(PlatformAuth.mGoogleApiClient, Xapi.mGoogleApiClient);
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
         assertFalse(await("onNMRegistrationId").isEmpty());
     }
