@@ -2,7 +2,9 @@ package net.selroria.busters;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -22,11 +24,8 @@ public class MainActivity extends UnityPlayerNativeActivity
 
 	static final String TAG = "2048busters";
 	
-	/**
-	 * Same values as API level 9 and ActivityInfo's sensor-landscape orientation.
-	 */
-	public static final int ANDROID_BUILD_GINGERBREAD = 9;
-	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
+	public static final int ANDROID_BUILD_GINGERBREAD = Build.VERSION_CODES.GINGERBREAD;
+	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     
 	private GoogleApiClient mGoogleApiClient;
 	
@@ -36,9 +35,9 @@ public class MainActivity extends UnityPlayerNativeActivity
 	
 	@SuppressLint("NewApi")
 	@Override
-	protected void onCreate(Bundle arg0)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		
 		// Set before Xapi and PlatformAuth are initialised.
 		AdwordsHelper.mMainActivity = this;
@@ -89,7 +88,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 			
 			// xapi 초기화: IAP를 처리할 클래스(purchaseModule)를 전달함
 			// 		마지막 인자로 GCM 통신을 위한 Sender Id 정보를 넣는다.
-			Xapi.init(this, purchaseModule, "YOUR_GCM_SENDER_ID");
+			Xapi.init(this, purchaseModule, GCM_SENDER_ID);
 			
 			// Platform Auth 초기화
 			PlatformAuth.init(this);
