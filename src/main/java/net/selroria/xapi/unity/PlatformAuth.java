@@ -88,8 +88,7 @@ public class PlatformAuth implements GoogleApiClient.ConnectionCallbacks, Google
         // AuthToken
         String oAuthToken = "";
         try {
-            String scope = AUTH_SCOPE;
-            oAuthToken = GoogleAuthUtil.getToken(mMainActivity, email, scope);
+            oAuthToken = GoogleAuthUtil.getToken(mMainActivity, email, AUTH_SCOPE);
 
         } catch (GooglePlayServicesAvailabilityException e1) {
 
