@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 import com.unity3d.player.UnityPlayer;
 
-import net.selroria.busters.registerBackground;
+import net.selroria.busters.AuthTokenTask;
 
 import java.io.IOException;
 
@@ -155,7 +155,7 @@ public class PlatformAuth implements GoogleApiClient.ConnectionCallbacks, Google
         Log.d(TAG, "onConnected ");
 
         // fetch the auth token in the background
-        new registerBackground(mMainActivity).execute(Plus.AccountApi.getAccountName(mGoogleApiClient), AUTH_SCOPE);
+        new AuthTokenTask(mMainActivity).execute(Plus.AccountApi.getAccountName(mGoogleApiClient), AUTH_SCOPE);
     }
 
     @Override

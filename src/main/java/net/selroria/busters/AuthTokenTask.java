@@ -10,12 +10,12 @@ import com.unity3d.player.UnityPlayer;
  * Gets an OAuth token off the main thread and sends it to Unity's
  * GlobalScriptManager.onPlatformAuthToken.
  */
-public class registerBackground extends AsyncTask <String, Void, Void>
+public class AuthTokenTask extends AsyncTask <String, Void, Void>
 {
 
     Context context;
 
-    public registerBackground (Context context)
+    public AuthTokenTask (Context context)
     {
         this.context = context;
     }
