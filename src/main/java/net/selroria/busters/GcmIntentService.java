@@ -138,9 +138,7 @@ public class GcmIntentService extends IntentService {
         mBuilder.setContentIntent(contentIntent);
         
         // send the notification! 
-        Notification noti;
-
-        noti = mBuilder.build();
+        Notification noti = mBuilder.build();
         try {
             mNotificationManager.notify(nRequestCode, noti);
         } catch (Exception ex) {
